@@ -48,10 +48,10 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
     private var handler: Handler? = null
 
     init {
-        player.C()
-        player.w(this)
-        player.g(object : AnalyticsListener {
-            override fun f0(eventTime: AnalyticsListener.EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
+        player.clearVideoSurface()
+        player.addListener(this)
+        player.addAnalyticsListener(object : AnalyticsListener {
+            override fun onBandwidthEstimate(eventTime: AnalyticsListener.EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
                 listener?.onBandwidth(bitrateEstimate / 8)
             }
         })
@@ -76,13 +76,13 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
         val dataSource = FileDataSource.Factory()
         val uri = Uri.parse(path)
         val mediaSource = createMediaSource(uri, dataSource, context)
-        player.A(mediaSource)
+        player.setMediaSource(mediaSource)
         player.seekTo(positionMs)
     }
 
     private fun resetPlayer() {
         player.stop()
-        player.n()
+        player.clearMediaItems()
     }
 
     override fun loadUrl(url: String, positionMs: Long, headers: Map<String, String>) {
@@ -109,7 +109,7 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
         val uri = Uri.parse(url)
 
         val mediaSource = createMediaSource(uri, dataSource, context)
-        player.A(mediaSource)
+        player.setMediaSource(mediaSource)
 
         player.seekTo(positionMs)
     }
@@ -131,14 +131,14 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
     override fun release() {
         this.handler = null
         listener = null
-        player.E()
-        player.e(null)
+        player.clearVideoSurface()
+        player.setVideoSurface(null)
         player.stop()
         player.release()
     }
 
     override fun prepare() {
-        player.b(false)
+        player.setPlayWhenReady(false)
         player.prepare()
     }
 
@@ -156,7 +156,7 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
     override fun getSpeed(): Float = speed
 
     override fun setSurface(surface: Surface) {
-        player.e(surface)
+        player.setVideoSurface(surface)
     }
 
     override fun stop() {
@@ -171,19 +171,19 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
         listener?.onError(error.errorCodeName, error.message.toString())
     }
 
-    override fun L() {
+    override fun onRenderedFirstFrame() {
         listener?.onEnded()
     }
 
-    override fun R(state: Int) {
+    override fun onPlaybackStateChanged(state: Int) {
         when (state) {
             Player.STATE_ENDED -> {
                 listener?.onReady()
             }
             Player.STATE_BUFFERING -> {
                 listener?.onBuffering()
-                listener?.onBuffered(player.p())
-                listener?.onBufferedPosition(player.k())
+                listener?.onBuffered(player.getBufferedPercentage())
+                listener?.onBufferedPosition(player.getBufferedPosition())
             }
         }
         if (state != Player.STATE_BUFFERING) {
@@ -191,19 +191,19 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
         }
     }
 
-    override fun l0(isPlaying: Boolean) {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
         listener?.onPlayingChanged(isPlaying)
     }
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
-        listener?.onVideoSize(videoSize.a, videoSize.b)
+        listener?.onVideoSize(videoSize.width, videoSize.height)
     }
 
     // Reports progress every 500 ms until the handler is cleared on release.
     override fun run() {
         listener?.onPosition(player.getCurrentPosition())
-        listener?.onBuffered(player.p())
-        listener?.onBufferedPosition(player.k())
+        listener?.onBuffered(player.getBufferedPercentage())
+        listener?.onBufferedPosition(player.getBufferedPosition())
         this.handler?.postDelayed(this, 500)
     }
 }

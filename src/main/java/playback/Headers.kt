@@ -1,0 +1,6 @@
+package playback
+
+object Headers {
+    // Header names are case-insensitive.
+    fun isUserAgentKey(key: String): Boolean = key.equals("User-Agent", ignoreCase = true)
+}
