@@ -172,13 +172,13 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
     }
 
     override fun onRenderedFirstFrame() {
-        listener?.onEnded()
+        listener?.onReady()
     }
 
     override fun onPlaybackStateChanged(state: Int) {
         when (state) {
             Player.STATE_ENDED -> {
-                listener?.onReady()
+                listener?.onEnded()
             }
             Player.STATE_BUFFERING -> {
                 listener?.onBuffering()
