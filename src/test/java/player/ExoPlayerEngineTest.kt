@@ -97,7 +97,7 @@ class ExoPlayerEngineTest {
         engine.play()
         log.await("onEnded")
         assertEquals(1000, engine.getDuration())
-        for (event in listOf("onPlayingChanged true", "onPosition", "onBuffering", "onBuffered", "onBufferedPosition", "onIdle")) {
+        for (event in listOf("onPlayingChanged true", "onPosition", "onBuffering", "onBuffered ", "onBufferedPosition", "onIdle")) {
             assertTrue(event, log.events.indexOfFirst { it.startsWith(event) } in 0 until log.events.indexOf("onEnded"))
         }
     }
@@ -154,7 +154,7 @@ class ExoPlayerEngineTest {
         assertEquals(2f, engine.getSpeed())
         engine.seekTo(0)
         engine.play()
-        advanceUntil(70) // 100 steps at speed 1
+        advanceUntil(70) // 1 s takes 100 steps at speed 1
         assertTrue(log.has("onEnded"))
         log.events.clear()
         engine.setLoop(true)
