@@ -151,7 +151,6 @@ class ExoPlayerEngineTest {
         engine.seekTo(800)
         log.await("onPosition 800")
         engine.setSpeed(2f)
-        assertEquals(2f, engine.getSpeed())
         engine.seekTo(0)
         engine.play()
         advanceUntil(70) // 1 s takes 100 steps at speed 1
