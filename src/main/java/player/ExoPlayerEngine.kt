@@ -124,6 +124,7 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
 
     override fun setListener(listener: PlayerListener) {
         this.listener = listener
+        handler?.removeCallbacks(this)
         handler = Handler()
         handler?.post(this)
     }
