@@ -58,8 +58,7 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
     }
 
     private fun createMediaSource(uri: Uri, dataSource: DataSource.Factory, context: Context): MediaSource {
-        val type = Util.inferContentType(uri)
-        return when (type) {
+        return when (Util.inferContentType(uri)) {
             C.TYPE_DASH -> DashMediaSource.Factory(DefaultDashChunkSource.Factory(dataSource), DefaultDataSource.Factory(context, dataSource))
                 .createMediaSource(MediaItem.fromUri(uri))
             C.TYPE_HLS -> HlsMediaSource.Factory(dataSource)
