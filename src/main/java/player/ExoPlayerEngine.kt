@@ -89,13 +89,13 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
 
         // The user agent header goes to the factory, all other headers become default request properties.
         var userAgent = "ExoPlayer"
-        val clearedHeaders = mutableMapOf<String, String>()
+        val requestProperties = mutableMapOf<String, String>()
 
         for (header in headers) {
             if (Headers.isUserAgentKey(header.key)) {
                 userAgent = header.value
             } else {
-                clearedHeaders[header.key] = header.value
+                requestProperties[header.key] = header.value
             }
         }
         val dataSource =
@@ -103,7 +103,7 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
                 .setUserAgent(userAgent)
                 .setAllowCrossProtocolRedirects(true)
                 .setKeepPostFor302Redirects(true)
-                .setDefaultRequestProperties(clearedHeaders)
+                .setDefaultRequestProperties(requestProperties)
 
         val uri = Uri.parse(url)
 
