@@ -52,7 +52,7 @@ class ExoPlayerEngine(private val context: Context) : Player.Listener, PlayerEng
         player.addListener(this)
         player.addAnalyticsListener(object : AnalyticsListener {
             override fun onBandwidthEstimate(eventTime: AnalyticsListener.EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
-                listener?.onBandwidth(bitrateEstimate / 8)
+                listener?.onBandwidth(bitrateEstimate / C.BITS_PER_BYTE)
             }
         })
     }
